@@ -453,11 +453,16 @@ public class Player_ExoPlayer extends Player_Base
 		return Call(() -> (m_Player.getDuration() == C.TIME_UNSET) ? 0.0 : m_Player.getDuration() / 1000.0, 0.0);
 	}
 
-	/** The format of the selected track of trackType, or null. */
+	/** The format the engine is playing for trackType, else that of its selected track, or null. */
 	private Format SelectedFormat(int trackType)
 	{
 		return Call(() ->
 		{
+			Format playing = (trackType == C.TRACK_TYPE_VIDEO) ? m_Player.getVideoFormat() : m_Player.getAudioFormat();
+			if (playing != null)
+			{
+				return playing;
+			}
 			for (Tracks.Group group : m_Player.getCurrentTracks().getGroups())
 			{
 				for (int i = 0; group.getType() == trackType && i < group.length; i++)

@@ -9,12 +9,22 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +65,8 @@ public class VideoExample
 		ShadowMediaCodec.addDecoder("device.avc.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
 		MediaFormat format = new MediaFormat();
 		format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+		format.setInteger(MediaFormat.KEY_WIDTH, 1920);
+		format.setInteger(MediaFormat.KEY_HEIGHT, 1080);
 		CodecProfileLevel level = new CodecProfileLevel();
 		level.profile = CodecProfileLevel.AVCProfileBaseline;
 		level.level = CodecProfileLevel.AVCLevel31;
@@ -161,6 +173,173 @@ public class VideoExample
 		Manager.Player_OpenURL(player, path + ".missing", "", 0, 0);
 		RunFor(7000);
 		Print(name, "V2 missing file: last error", Manager._GetLastErrorCode(player));
+	}
+
+	static byte[] Resource(String name) throws Exception
+	{
+		try (InputStream in = VideoExample.class.getResourceAsStream(name))
+		{
+			return in.readAllBytes();
+		}
+	}
+
+	/**
+	 * The loopback media server: serves s_Bodies by path, with byte ranges; a path ending in /key
+	 * only with the Authorization s_Token; paths under /flaky answer 503 while s_Failures lasts.
+	 */
+	static final Map<String, byte[]> s_Bodies = new HashMap<String, byte[]>();
+	static String s_Token = "";
+	static int s_Failures;
+
+	static HttpServer StartServer() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange ->
+		{
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = s_Bodies.get(path);
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int status = (body == null) ? 404 : (range != null) ? 206 : 200;
+			if (path.endsWith("/key") && !s_Token.equals(exchange.getRequestHeaders().getFirst("Authorization")))
+			{
+				status = 403;
+			}
+			if (path.startsWith("/flaky") && s_Failures > 0)
+			{
+				s_Failures--;
+				status = 503;
+			}
+			if (status >= 400)
+			{
+				exchange.sendResponseHeaders(status, -1);
+				exchange.close();
+				return;
+			}
+			int from = (range != null) ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
+			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+			exchange.sendResponseHeaders(status, body.length - from);
+			exchange.getResponseBody().write(body, from, body.length - from);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	static String Url(HttpServer server, String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	static String MediaPlaylist(String segment, String keyLine)
+	{
+		return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n" + keyLine + "#EXTINF:2.0,\n" + segment + "\n#EXT-X-ENDLIST\n";
+	}
+
+	/**
+	 * Serves an AES-128 HLS stream under /hls (its key at /hls/key), the same stream unencrypted
+	 * at /forced/stream, with no telling extension, and a master playlist of a 64x48 and a 128x96
+	 * variant at /abr/master.m3u8.
+	 */
+	static void ServeStreams(byte[] key) throws Exception
+	{
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		s_Bodies.put("/hls/index.m3u8", MediaPlaylist("seg.ts", "#EXT-X-KEY:METHOD=AES-128,URI=\"key\",IV=0x00000000000000000000000000000000\n").getBytes());
+		s_Bodies.put("/hls/seg.ts", cipher.doFinal(Resource("/small.ts")));
+		s_Bodies.put("/hls/key", key);
+		s_Bodies.put("/forced/stream", MediaPlaylist("/abr/small.ts", "").getBytes());
+		s_Bodies.put("/abr/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=60000,RESOLUTION=64x48,CODECS=\"avc1.42c00a\"\nsmall.m3u8\n"
+				+ "#EXT-X-STREAM-INF:BANDWIDTH=120000,RESOLUTION=128x96,CODECS=\"avc1.42c00b\"\nlarge.m3u8\n").getBytes());
+		for (String variant : new String[] { "small", "large" })
+		{
+			s_Bodies.put("/abr/" + variant + ".m3u8", MediaPlaylist(variant + ".ts", "").getBytes());
+			s_Bodies.put("/abr/" + variant + ".ts", Resource("/" + variant + ".ts"));
+		}
+	}
+
+	/** Opens url on a new ExoPlayer with a surface, plays for ms and answers the player. */
+	static int PlayStream(Manager manager, String url, int forcedFormat, long ms) throws Exception
+	{
+		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
+		Manager.Player_OpenURL(player, url, "", 0, forcedFormat);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(ms);
+		return player;
+	}
+
+	static String Report(int player)
+	{
+		return "frames " + Manager._GetFrameCount(player) + ", size " + Manager._GetWidth(player) + "x" + Manager._GetHeight(player)
+				+ ", can play " + Manager._CanPlay(player) + ", error " + Manager._GetLastErrorCode(player);
+	}
+
+	@Test
+	public void Streams() throws Exception
+	{
+		Manager.SetContext(Robolectric.buildActivity(Activity.class).setup().get());
+		Manager manager = new Manager();
+		AddVideoDecoder();
+		HttpServer server = StartServer();
+		byte[] key = "0123456789abcdef".getBytes();
+		ServeStreams(key);
+
+		s_Token = "Bearer engine-token";
+		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		Manager.Player_SetKeyServerAuthToken(player, s_Token);
+		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
+		Manager.Player_OpenURL(player, Url(server, "/hls/index.m3u8"), "", 0, 0);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(1500);
+		System.out.println("V8 AES-128 HLS with the key server's token: " + Report(player));
+		Manager.DestroyPlayer(player);
+
+		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		Manager.Player_SetDecryptionKey(player, key, key.length);
+		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
+		Manager.Player_OpenURL(player, Url(server, "/hls/index.m3u8"), "", 0, 0);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(1500);
+		System.out.println("V8 AES-128 HLS with the key overridden: " + Report(player));
+		Manager.DestroyPlayer(player);
+
+		player = PlayStream(manager, Url(server, "/forced/stream"), Player_Base.FILEFORMAT_HLS, 1500);
+		System.out.println("V2 playlist with no extension, forced HLS: " + Report(player));
+		Manager.DestroyPlayer(player);
+
+		byte[] clip = Resource("/clip.mov");
+		File padded = File.createTempFile("padded", ".bin");
+		Files.write(padded.toPath(), java.nio.ByteBuffer.allocate(1000 + clip.length).put(new byte[1000]).put(clip).array());
+		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		Manager.Player_OpenURL(player, padded.getPath(), "", 1000, 0);
+		RunFor(1000);
+		System.out.println("V2 clip 1000 bytes into a file, opened at that offset: duration " + Manager._GetDuration(player) + ", " + Report(player));
+		Manager.DestroyPlayer(player);
+
+		s_Bodies.put("/flaky/clip.mov", clip);
+		s_Failures = 3;
+		player = PlayStream(manager, Url(server, "/flaky/clip.mov"), 0, 8000);
+		System.out.println("V8 server answered 503 three times, retried: failures left " + s_Failures + ", duration " + Manager._GetDuration(player) + ", " + Report(player));
+		Manager.DestroyPlayer(player);
+
+		for (int width : new int[] { 0, 64 })
+		{
+			player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+			Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, width, 0, true, true);
+			manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
+			Manager.Player_OpenURL(player, Url(server, "/abr/master.m3u8"), "", 0, 0);
+			Manager.Player_SetRate(player, 1.0f);
+			RunFor(1500);
+			System.out.println("V6 preferred width " + width + ": selected " + Manager._GetWidth(player) + "x" + Manager._GetHeight(player) + " at " + Manager._GetCurrentVideoTrackBitrate(player) + " bit/s");
+			Manager.DestroyPlayer(player);
+		}
+		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, 0, 0, true, false);
+		Manager.Player_OpenURL(player, "rtsp://127.0.0.1:1/stream", "", 0, 0);
+		RunFor(500);
+		System.out.println("V6 RTSP over TCP on the stand-in: error " + Manager._GetLastErrorCode(player));
+		Manager.DestroyPlayer(player);
+		server.stop(0);
 	}
 
 	@Test
