@@ -91,7 +91,9 @@ public class Player_ExoPlayer extends Player_Base
 	private static Handler s_CacheHandler;
 	private static SimpleCache s_Cache;
 	private static DownloadManager s_DownloadManager;
-	private static final Map<String, Integer> s_PreparingDownloads = new HashMap<String, Integer>();
+	// Downloads being prepared, key to url, and the keys whose preparation failed
+	private static final Map<String, String> s_PreparingDownloads = new HashMap<String, String>();
+	private static final java.util.Set<String> s_FailedDownloads = new java.util.HashSet<String>();
 
 	public Player_ExoPlayer(int playerIndex, Random random, boolean constructionFlag)
 	{
@@ -791,20 +793,27 @@ public class Player_ExoPlayer extends Player_Base
 		MediaItem mediaItem = new MediaItem.Builder().setUri(url).setMimeType(ForcedMimeType()).build();
 		Call(CacheHandler(context), () ->
 		{
-			s_PreparingDownloads.put(key, CACHE_DOWNLOADING);
+			s_FailedDownloads.remove(key);
+			s_PreparingDownloads.put(key, url);
 			DownloadHelper helper = DownloadHelper.forMediaItem(context, mediaItem, new DefaultRenderersFactory(context), new DefaultDataSource.Factory(context));
 			helper.prepare(new DownloadHelper.Callback()
 			{
 				@Override
 				public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable)
 				{
-					for (int period = 0; period < helper.getPeriodCount(); period++)
+					// Cancelled while being prepared
+					if (s_PreparingDownloads.remove(key) == null)
+					{
+						helper.release();
+						return;
+					}
+					// An adaptive stream has a manifest; a progressive file is taken whole
+					for (int period = 0; helper.getManifest() != null && period < helper.getPeriodCount(); period++)
 					{
 						helper.replaceTrackSelections(period, DownloadHelper.getDefaultTrackSelectorParameters(context).buildUpon()
 								.setMinVideoBitrate(minimumBitrate).setMaxVideoBitrate(maximumBitrate > 0 ? maximumBitrate : Integer.MAX_VALUE).build());
 					}
 					DownloadRequest request = (length > 0) ? helper.getDownloadRequest(key, null, 0, (long)(length * 1000.0)) : helper.getDownloadRequest(key, null);
-					s_PreparingDownloads.remove(key);
 					s_DownloadManager.addDownload(request);
 					helper.release();
 				}
@@ -813,7 +822,8 @@ public class Player_ExoPlayer extends Player_Base
 				public void onPrepareError(DownloadHelper helper, IOException e)
 				{
 					AVPLog.Error("[AVProVideo] : AddMediaToCache : {0} : {1}", url, e.toString());
-					s_PreparingDownloads.put(key, CACHE_FAILED);
+					s_PreparingDownloads.remove(key);
+					s_FailedDownloads.add(key);
 					helper.release();
 				}
 			});
@@ -835,6 +845,7 @@ public class Player_ExoPlayer extends Player_Base
 	@Override
 	public void CancelDownloadOfMediaToCache(String url)
 	{
+		Call(CacheHandler(m_Context), () -> s_PreparingDownloads.values().remove(url), false);
 		Download download = FindDownload(url);
 		if (download != null && download.state != Download.STATE_COMPLETED)
 		{
@@ -845,7 +856,7 @@ public class Player_ExoPlayer extends Player_Base
 	@Override
 	public void RemoveMediaFromCache(String key)
 	{
-		Call(CacheHandler(m_Context), () -> { s_PreparingDownloads.remove(key); s_DownloadManager.removeDownload(key); return null; }, null);
+		Call(CacheHandler(m_Context), () -> { s_PreparingDownloads.remove(key); s_FailedDownloads.remove(key); s_DownloadManager.removeDownload(key); return null; }, null);
 	}
 
 	@Override
@@ -853,9 +864,9 @@ public class Player_ExoPlayer extends Player_Base
 	{
 		return Call(CacheHandler(m_Context), () ->
 		{
-			if (s_PreparingDownloads.containsKey(key))
+			if (s_PreparingDownloads.containsKey(key) || s_FailedDownloads.contains(key))
 			{
-				return new double[] { s_PreparingDownloads.get(key), 0.0 };
+				return new double[] { s_FailedDownloads.contains(key) ? CACHE_FAILED : CACHE_DOWNLOADING, 0.0 };
 			}
 			Download download = null;
 			for (Download current : s_DownloadManager.getCurrentDownloads())

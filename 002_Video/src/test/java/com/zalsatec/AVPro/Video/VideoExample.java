@@ -3,6 +3,8 @@ package com.zalsatec.AVPro.Video;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
 
 import devicestub.ShadowPacedAudioTrack;
@@ -218,11 +221,29 @@ public class VideoExample
 			int from = (range != null) ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			exchange.sendResponseHeaders(status, body.length - from);
-			exchange.getResponseBody().write(body, from, body.length - from);
+			// Paths under /slow trickle out at 50 kB/s
+			for (int at = from, chunk = path.startsWith("/slow") ? 1000 : body.length; at < body.length; at += chunk)
+			{
+				exchange.getResponseBody().write(body, at, Math.min(chunk, body.length - at));
+				exchange.getResponseBody().flush();
+				Sleep(path.startsWith("/slow") ? 20 : 0);
+			}
 			exchange.close();
 		});
 		server.start();
 		return server;
+	}
+
+	static void Sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static String Url(HttpServer server, String path)
@@ -340,6 +361,58 @@ public class VideoExample
 		System.out.println("V6 RTSP over TCP on the stand-in: error " + Manager._GetLastErrorCode(player));
 		Manager.DestroyPlayer(player);
 		server.stop(0);
+	}
+
+	/** The device is online: its active network is connected and validated. */
+	static Activity OnlineActivity()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ConnectivityManager connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+		return activity;
+	}
+
+	@Test
+	public void Cache() throws Exception
+	{
+		Manager.SetContext(OnlineActivity());
+		Manager manager = new Manager();
+		AddVideoDecoder();
+		HttpServer server = StartServer();
+		ServeStreams(new byte[16]);
+		s_Bodies.put("/files/clip.mov", Resource("/clip.mov"));
+		s_Bodies.put("/slow/other.mov", Resource("/clip.mov"));
+
+		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
+		Manager.Player_AddMediaToCache(player, Url(server, "/files/clip.mov"), "clip", 0, 0, 0);
+		Manager.Player_AddMediaToCache(player, Url(server, "/abr/master.m3u8"), "stream", 0, 0, 100000);
+		System.out.println("V7 just added: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
+		RunFor(2000);
+		System.out.println("V7 done: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip"))
+				+ ", stream " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "stream")));
+
+		Manager.Player_AddMediaToCache(player, Url(server, "/slow/other.mov"), "other", 0, 0, 0);
+		RunFor(1000);
+		System.out.println("V7 downloading from a slow server: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
+		Manager.Player_CancelDownloadOfMediaToCache(player, Url(server, "/slow/other.mov"));
+		RunFor(500);
+		System.out.println("V7 cancelled: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
+
+		server.stop(0);
+		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
+		Manager.Player_OpenURL(player, Url(server, "/files/clip.mov"), "", 0, 0);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(1000);
+		System.out.println("V7 server stopped, cached clip: duration " + Manager._GetDuration(player) + ", " + Report(player));
+		Manager.Player_CloseVideo(player);
+
+		Manager.Player_RemoveMediaFromCache(player, "clip");
+		RunFor(500);
+		System.out.println("V7 removed: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
+		Manager.DestroyPlayer(player);
 	}
 
 	@Test
