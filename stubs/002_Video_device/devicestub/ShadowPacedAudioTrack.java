@@ -1,13 +1,16 @@
 // Stand-in for the device's audio output, used under Robolectric by 002_Video's example and tests.
 // Robolectric's AudioTrack counts every byte written as played at once, so a player's audio clock
 // would run to the end of the media in one step. This one plays at the track's sample rate by the
-// device's clock, at the speed of its playback params, from play() until pause(), as an audio
-// output does.
+// device's clock, at the speed of its playback params, from play() until pause(), and takes no
+// more than its buffer holds, as an audio output does.
 package devicestub;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.PlaybackParams;
 import android.os.SystemClock;
+
+import java.nio.ByteBuffer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +43,16 @@ public class ShadowPacedAudioTrack extends ShadowAudioTrack
 		m_iHeadAtStart = getPlaybackHeadPosition();
 		super.play();
 		m_lStartMs = SystemClock.uptimeMillis();
+	}
+
+	@Implementation
+	@Override
+	protected int native_write_native_bytes(ByteBuffer buffer, int offset, int sizeInBytes, int format, boolean isBlocking)
+	{
+		int frameSize = m_Track.getChannelCount() * AudioFormat.getBytesPerSample(m_Track.getAudioFormat());
+		int queued = super.getPlaybackHeadPosition() - getPlaybackHeadPosition();
+		int free = (native_get_buffer_size_frames() - queued) * frameSize;
+		return super.native_write_native_bytes(buffer, offset, Math.max(0, Math.min(sizeInBytes, free)), format, isBlocking);
 	}
 
 	@Implementation

@@ -633,10 +633,11 @@ public class Player_ExoPlayer extends Player_Base
 		{
 			synchronized (m_CaptureLock)
 			{
+				// Samples of another channel count can't be grabbed with the new ones
+				m_iCaptureCount = (channelCount == m_iCaptureChannels) ? m_iCaptureCount : 0;
 				m_iCaptureChannels = channelCount;
 				m_iCaptureEncoding = encoding;
 				m_iCaptureMaxSamples = 2 * sampleRateHz * channelCount;
-				m_iCaptureCount = 0;
 			}
 		}
 

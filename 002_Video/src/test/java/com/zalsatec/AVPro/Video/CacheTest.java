@@ -21,6 +21,7 @@ public class CacheTest
 	public void CachesPlaysFromTheCacheCancelsAndRemoves() throws Exception
 	{
 		Manager.SetContext(OnlineActivity());
+		AddVideoDecoder();
 		HttpServer server = StartServer();
 		s_Bodies.put("/files/clip.mov", Resource("/clip.mov"));
 		s_Bodies.put("/slow/clip.mov", Resource("/clip.mov"));

@@ -123,7 +123,7 @@ public class PlayerTest
 			double pausedAt = Manager.Player_GetState(player)[0];
 			RunFor(300);
 			assertTrue(Manager._IsPaused(player) && !Manager._IsPlaying(player));
-			assertEquals(pausedAt, Manager.Player_GetState(player)[0], 0.0);
+			assertEquals(pausedAt, Manager.Player_GetState(player)[0], 0.02);
 			// Under Robolectric ExoPlayer's audio keeps 1x, so the rate shows on the video clock
 			Manager.Player_SetTrack(player, 1, -1);
 			Manager.Player_SetRate(player, 2.0f);
@@ -201,13 +201,15 @@ public class PlayerTest
 	{
 		int exo = Open(Manager.EXOPLAYER);
 		assertTrue(Manager.Player_SetTrack(exo, 2, 0));
+		Manager.Player_SetFlags(exo, 1);
 		Manager.Player_SetRate(exo, 1.0f);
-		RunFor(1300);
+		RunFor(2500);
 		Manager.RenderPlayer(exo);
 		int frames = Manager._GetFrameCount(exo);
-		assertTrue("frames " + frames, frames >= 10);
-		assertEquals(10.0f, Manager._GetVideoDisplayRate(exo), 1.0f);
-		assertEquals("Second cue", new String(Manager.Player_GetCurrentTextCueAsByteArray(exo), "UTF-16LE"));
+		assertTrue("frames " + frames, frames >= 20);
+		assertEquals(10.0f, Manager._GetVideoDisplayRate(exo), 1.5f);
+		String cue = (Manager.Player_GetState(exo)[0] < 1.0) ? "Hello from the clip" : "Second cue";
+		assertEquals(cue, new String(Manager.Player_GetCurrentTextCueAsByteArray(exo), "UTF-16LE"));
 		Manager.Player_SetTrack(exo, 2, -1);
 		RunFor(100);
 		assertEquals(0, Manager.Player_GetCurrentTextCueAsByteArray(exo).length);

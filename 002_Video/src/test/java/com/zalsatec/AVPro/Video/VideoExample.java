@@ -52,17 +52,20 @@ import devicestub.ShadowPacedAudioTrack;
 @Config(shadows = ShadowPacedAudioTrack.class)
 public class VideoExample
 {
-	/** The device runs for ms milliseconds of its clock. */
+	/** The device runs for ms milliseconds of its clock, in step with the real one. */
 	static void RunFor(long ms) throws InterruptedException
 	{
 		for (long t = 0; t < ms; t += 10)
 		{
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
+			Thread.sleep(10);
 		}
 	}
 
-	/** The device's H.264 decoder, which hands on what it is given. */
+	/**
+	 * The device's H.264 decoder, which hands on what it is given. Each test registers it, as
+	 * media3 keeps the decoders it finds for the process.
+	 */
 	static void AddVideoDecoder()
 	{
 		ShadowMediaCodec.addDecoder("device.avc.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
@@ -90,7 +93,7 @@ public class VideoExample
 		return file;
 	}
 
-	/** A WAV file of seconds of a frequency Hz tone at 8 kHz, 16-bit, the same on every channel. */
+	/** A WAV file of seconds of a frequency Hz tone at 8 kHz, 16-bit, of amplitude 0.5 / (c + 1) on channel c. */
 	static File WriteWav(double seconds, int channels, double frequency) throws Exception
 	{
 		int frames = (int)(seconds * 8000);
@@ -100,7 +103,7 @@ public class VideoExample
 				.put("data".getBytes()).putInt(frames * channels * 2);
 		for (int i = 0; i < frames * channels; i++)
 		{
-			wav.putShort((short)(16384 * Math.sin(2 * Math.PI * frequency * (i / channels) / 8000)));
+			wav.putShort((short)(16384 / (i % channels + 1) * Math.sin(2 * Math.PI * frequency * (i / channels) / 8000)));
 		}
 		File file = File.createTempFile("tone", ".wav");
 		Files.write(file.toPath(), wav.array());
@@ -412,6 +415,40 @@ public class VideoExample
 		Manager.Player_RemoveMediaFromCache(player, "clip");
 		RunFor(500);
 		System.out.println("V7 removed: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
+		Manager.DestroyPlayer(player);
+	}
+
+	@Test
+	public void Audio() throws Exception
+	{
+		Manager.SetContext(Robolectric.buildActivity(Activity.class).setup().get());
+		String wav = WriteWav(4.0, 2, 440).getPath();
+		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_CAPTURE);
+		Manager.Player_OpenURL(player, wav, "", 0, 0);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(1000);
+		System.out.println("V10 capture: channels " + Manager._GetCurrentAudioTrackNumChannels(player));
+		float[] mono = Manager._GrabAudio(player, 1, 2);
+		System.out.println("V10 grabbed for 1 channel: " + mono.length + " samples, first " + Arrays.toString(Arrays.copyOf(mono, 4)));
+		RunFor(1000);
+		float[] stereo = Manager._GrabAudio(player, 2, 2);
+		System.out.println("V10 grabbed for 2 channels since: " + stereo.length + " samples, first frames " + Arrays.toString(Arrays.copyOf(stereo, 8)));
+		Manager.DestroyPlayer(player);
+
+		player = Manager.MakePlayer(Manager.EXOPLAYER, false, 0, Player_Base.AUDIOOUTPUT_360, 4, 1, false, 0, 0, 0, 0, 0, 0.0, 0.0, false, true);
+		Manager.Player_SetPlayerSettings(player, false, 0, 2, 40, 0, 0, 0, false, false);
+		Manager.Player_OpenURL(player, wav, "", 0, 0);
+		Manager.Player_SetRate(player, 1.0f);
+		RunFor(500);
+		Manager.Player_SetHeadRotation(player, 0, 0.7071, 0, 0.7071);
+		Manager.Player_SetPositionTrackingEnabled(player, true);
+		Manager.Player_SetAudioFocusEnabled(player, true);
+		Manager.Player_SetAudioFocusProperties(player, 0.5, 60);
+		Manager.Player_SetAudioFocusRotation(player, 0, 0, 0.7071, 0.7071);
+		Player_ExoPlayer exo = (Player_ExoPlayer)Manager.GetAVProClassForPlayerIndex(player);
+		System.out.println("V10 360 audio engine was handed: " + exo.m_Audio360);
+		Manager.Player_ResetAudioFocus(player);
+		System.out.println("V10 after reset: " + exo.m_Audio360);
 		Manager.DestroyPlayer(player);
 	}
 
