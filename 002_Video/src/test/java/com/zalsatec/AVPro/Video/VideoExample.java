@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import devicestub.ShadowPacedAudioTrack;
 
@@ -472,8 +474,9 @@ public class VideoExample
 		Manager.Player_OpenURL(exoPlayer, clip.getPath(), "", 0, 0);
 		Manager.Player_SetRate(exoPlayer, 1.0f);
 		RunFor(300);
-		AudioManager.OnAudioFocusChangeListener focus = Shadows.shadowOf((AudioManager)activity.getSystemService(Context.AUDIO_SERVICE))
-				.getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+		// The focus request Manager made for the process, as the device's audio service holds it
+		AudioManager.OnAudioFocusChangeListener focus = ((AudioFocusRequest)ReflectionHelpers.getStaticField(Manager.class, "s_AudioRequestFocus"))
+				.getOnAudioFocusChangeListener();
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		System.out.println("V1 focus lost: ExoPlayer playing " + Manager._IsPlaying(exoPlayer));
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
