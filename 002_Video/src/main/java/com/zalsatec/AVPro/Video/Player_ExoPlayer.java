@@ -16,6 +16,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
+import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Util;
@@ -31,7 +32,7 @@ import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.audio.TeeAudioProcessor;
@@ -51,10 +52,13 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -93,7 +97,7 @@ public class Player_ExoPlayer extends Player_Base
 	private static DownloadManager s_DownloadManager;
 	// Downloads being prepared, key to url, and the keys whose preparation failed
 	private static final Map<String, String> s_PreparingDownloads = new HashMap<String, String>();
-	private static final java.util.Set<String> s_FailedDownloads = new java.util.HashSet<String>();
+	private static final Set<String> s_FailedDownloads = new HashSet<String>();
 
 	public Player_ExoPlayer(int playerIndex, Random random, boolean constructionFlag)
 	{
@@ -238,27 +242,22 @@ public class Player_ExoPlayer extends Player_Base
 			uri = Uri.fromFile(new File(url));
 		}
 		final Uri mediaUri = uri;
-		return Call(m_Handler, () ->
+		boolean opened = Call(m_Handler, () ->
 		{
 			BuildPlayer();
 			m_Player.setMediaSource(BuildMediaSource(mediaUri, headers));
 			m_Player.prepare();
 			return true;
 		}, false);
+		m_iLastError = opened ? m_iLastError : ERROR_LOAD_FAILED;
+		return opened;
 	}
 
 	private MediaSource BuildMediaSource(Uri uri, Map<String, String> headers)
 	{
 		DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(headers);
 		DataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(m_Context, httpFactory);
-		String mimeType = null;
-		switch (m_iForcedFileFormat)
-		{
-			case FILEFORMAT_HLS: mimeType = MimeTypes.APPLICATION_M3U8; break;
-			case FILEFORMAT_DASH: mimeType = MimeTypes.APPLICATION_MPD; break;
-			case FILEFORMAT_SMOOTHSTREAMING: mimeType = MimeTypes.APPLICATION_SS; break;
-		}
-		MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(mimeType).build();
+		MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(ForcedMimeType()).build();
 
 		// Media downloaded into the cache plays from there
 		Download download = FindDownload(uri.toString());
@@ -413,7 +412,7 @@ public class Player_ExoPlayer extends Player_Base
 		Run(() ->
 		{
 			m_bSeeking = true;
-			m_Player.setSeekParameters(new androidx.media3.exoplayer.SeekParameters(toleranceBeforeUS, toleranceAfterUS));
+			m_Player.setSeekParameters(new SeekParameters(toleranceBeforeUS, toleranceAfterUS));
 			m_Player.seekTo((long)(timeS * 1000.0));
 		});
 	}
@@ -655,7 +654,7 @@ public class Player_ExoPlayer extends Player_Base
 				}
 				if (m_iCaptureCount + count > m_CaptureSamples.length)
 				{
-					m_CaptureSamples = java.util.Arrays.copyOf(m_CaptureSamples, m_iCaptureCount + count);
+					m_CaptureSamples = Arrays.copyOf(m_CaptureSamples, m_iCaptureCount + count);
 				}
 				for (int i = 0; i < count; i++)
 				{
@@ -832,6 +831,7 @@ public class Player_ExoPlayer extends Player_Base
 		}, null);
 	}
 
+	/** The MIME type that forceFileFormat gives the media item, or null to detect it. */
 	private String ForcedMimeType()
 	{
 		switch (m_iForcedFileFormat)

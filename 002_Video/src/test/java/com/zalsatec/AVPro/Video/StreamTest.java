@@ -56,10 +56,7 @@ public class StreamTest
 
 	int Play(int player, String url, int forcedFormat) throws Exception
 	{
-		m_Manager.SetPlayerSurface(player, new android.view.Surface(new android.graphics.SurfaceTexture(0)));
-		Manager.Player_OpenURL(player, url, "", 0, forcedFormat);
-		Manager.Player_SetRate(player, 1.0f);
-		RunFor(1500);
+		PlayStream(m_Manager, player, url, forcedFormat, 1500);
 		int frames = Manager._GetFrameCount(player);
 		Manager.DestroyPlayer(player);
 		return frames;
@@ -123,10 +120,7 @@ public class StreamTest
 		{
 			int player = MakePlayer(Manager.EXOPLAYER, 0);
 			Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, width, 0, false, true);
-			m_Manager.SetPlayerSurface(player, new android.view.Surface(new android.graphics.SurfaceTexture(0)));
-			Manager.Player_OpenURL(player, Url(m_Server, "/abr/master.m3u8"), "", 0, 0);
-			Manager.Player_SetRate(player, 1.0f);
-			RunFor(1000);
+			PlayStream(m_Manager, player, Url(m_Server, "/abr/master.m3u8"), 0, 1000);
 			assertEquals(width > 0 ? 64 : 128, Manager._GetWidth(player));
 			Manager.DestroyPlayer(player);
 		}

@@ -283,10 +283,9 @@ public class VideoExample
 		}
 	}
 
-	/** Opens url on a new ExoPlayer with a surface, plays for ms and answers the player. */
-	static int PlayStream(Manager manager, String url, int forcedFormat, long ms) throws Exception
+	/** Opens url on player with a surface, plays for ms and answers the player. */
+	static int PlayStream(Manager manager, int player, String url, int forcedFormat, long ms) throws Exception
 	{
-		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
 		Manager.Player_OpenURL(player, url, "", 0, forcedFormat);
 		Manager.Player_SetRate(player, 1.0f);
@@ -313,23 +312,17 @@ public class VideoExample
 		s_Token = "Bearer engine-token";
 		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_SetKeyServerAuthToken(player, s_Token);
-		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
-		Manager.Player_OpenURL(player, Url(server, "/hls/index.m3u8"), "", 0, 0);
-		Manager.Player_SetRate(player, 1.0f);
-		RunFor(1500);
+		PlayStream(manager, player, Url(server, "/hls/index.m3u8"), 0, 1500);
 		System.out.println("V8 AES-128 HLS with the key server's token: " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_SetDecryptionKey(player, key, key.length);
-		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
-		Manager.Player_OpenURL(player, Url(server, "/hls/index.m3u8"), "", 0, 0);
-		Manager.Player_SetRate(player, 1.0f);
-		RunFor(1500);
+		PlayStream(manager, player, Url(server, "/hls/index.m3u8"), 0, 1500);
 		System.out.println("V8 AES-128 HLS with the key overridden: " + Report(player));
 		Manager.DestroyPlayer(player);
 
-		player = PlayStream(manager, Url(server, "/forced/stream"), Player_Base.FILEFORMAT_HLS, 1500);
+		player = PlayStream(manager, MakePlayer(Manager.EXOPLAYER, 0), Url(server, "/forced/stream"), Player_Base.FILEFORMAT_HLS, 1500);
 		System.out.println("V2 playlist with no extension, forced HLS: " + Report(player));
 		Manager.DestroyPlayer(player);
 
@@ -344,7 +337,7 @@ public class VideoExample
 
 		s_Bodies.put("/flaky/clip.mov", clip);
 		s_Failures = 3;
-		player = PlayStream(manager, Url(server, "/flaky/clip.mov"), 0, 8000);
+		player = PlayStream(manager, MakePlayer(Manager.EXOPLAYER, 0), Url(server, "/flaky/clip.mov"), 0, 8000);
 		System.out.println("V8 server answered 503 three times, retried: failures left " + s_Failures + ", duration " + Manager._GetDuration(player) + ", " + Report(player));
 		Manager.DestroyPlayer(player);
 
@@ -352,10 +345,7 @@ public class VideoExample
 		{
 			player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 			Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, width, 0, true, true);
-			manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
-			Manager.Player_OpenURL(player, Url(server, "/abr/master.m3u8"), "", 0, 0);
-			Manager.Player_SetRate(player, 1.0f);
-			RunFor(1500);
+			PlayStream(manager, player, Url(server, "/abr/master.m3u8"), 0, 1500);
 			System.out.println("V6 preferred width " + width + ": selected " + Manager._GetWidth(player) + "x" + Manager._GetHeight(player) + " at " + Manager._GetCurrentVideoTrackBitrate(player) + " bit/s");
 			Manager.DestroyPlayer(player);
 		}
