@@ -73,7 +73,7 @@ public class PlayerTest
 
 	int Open(int type) throws Exception
 	{
-		return Open(type, (type == Manager.EXOPLAYER) ? m_Clip : m_Wav, Player_Base.AUDIOOUTPUT_SYSTEM);
+		return Open(type, (type == Manager.EXOPLAYER) ? m_Clip : "file://" + m_Wav, Player_Base.AUDIOOUTPUT_SYSTEM);
 	}
 
 	@Test

@@ -105,9 +105,10 @@ public class StreamTest
 		s_Bodies.put("/flaky/clip.mov", Resource("/clip.mov"));
 		s_Failures = 4;
 		int player = MakePlayer(Manager.EXOPLAYER, 0);
-		Manager.Player_OpenURL(player, Url(m_Server, "/flaky/clip.mov"), "", 0, 0);
+		Manager.Player_OpenURL(player, Url(m_Server, "/flaky/clip.mov"), "{\"X-Host\": \"engine\"}", 0, 0);
 		RunFor(12000);
 		assertEquals(0, s_Failures);
+		assertEquals("engine", s_LastHeaders.getFirst("X-Host"));
 		assertEquals(2.0, Manager._GetDuration(player), 0.0);
 		assertEquals(Player_Base.ERROR_NONE, Manager._GetLastErrorCode(player));
 		Manager.DestroyPlayer(player);

@@ -12,6 +12,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -194,10 +195,12 @@ public class VideoExample
 	/**
 	 * The loopback media server: serves s_Bodies by path, with byte ranges; a path ending in /key
 	 * only with the Authorization s_Token; paths under /flaky answer 503 while s_Failures lasts.
+	 * s_LastHeaders holds the headers of the last request.
 	 */
 	static final Map<String, byte[]> s_Bodies = new HashMap<String, byte[]>();
 	static String s_Token = "";
 	static int s_Failures;
+	static volatile Headers s_LastHeaders;
 
 	static HttpServer StartServer() throws Exception
 	{
@@ -205,6 +208,7 @@ public class VideoExample
 		server.createContext("/", exchange ->
 		{
 			String path = exchange.getRequestURI().getPath();
+			s_LastHeaders = exchange.getRequestHeaders();
 			byte[] body = s_Bodies.get(path);
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int status = (body == null) ? 404 : (range != null) ? 206 : 200;
