@@ -89,6 +89,8 @@ public class ManagerTest
 		assertEquals(40000000, tooLarge._Bitrate);
 		// 100x50: width raised to 176 gives 88 rows, under 144, so height wins: 288x144
 		AssertSize(Fit(AVC, 100, 50, 30, 8000000, false), 288, 144, false);
+		// 1920x1200: the width fits, the height is over 1088 for it
+		AssertSize(Fit(AVC, 1920, 1200, 30, 8000000, false), 1740, 1088, false);
 		assertEquals(60.0, Fit(AVC, 1280, 720, 120, 8000000, false)._FrameRate, 0.0);
 	}
 
@@ -99,6 +101,8 @@ public class ManagerTest
 		AssertSize(Fit(AVC, 1080, 1920, 30, 8000000, true), 612, 1088, false);
 		// 120x160: heights raised to 144 give 108 wide, under 176, so width wins; rotated 160x120 fits less
 		AssertSize(Fit(AVC, 120, 160, 30, 8000000, false), 176, 234, false);
+		// 100x130: the height is raised to 144, then the width to 176
+		AssertSize(Fit(AVC, 100, 130, 30, 8000000, false), 176, 228, false);
 	}
 
 	@Test
