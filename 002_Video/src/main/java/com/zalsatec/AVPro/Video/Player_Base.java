@@ -87,6 +87,9 @@ public abstract class Player_Base
 	protected float m_fVolume = 1.0f;
 	protected boolean m_bMuted;
 	protected boolean m_bLooping;
+	// Set by the engines: paused by Pause() until Play(), seeking until the engine has got there
+	protected volatile boolean m_bPaused;
+	protected volatile boolean m_bSeeking;
 	protected volatile int m_iLastError = ERROR_NONE;
 	protected volatile String m_CurrentTextCue = "";
 
@@ -166,10 +169,8 @@ public abstract class Player_Base
 	public abstract void Play();
 	public abstract void Pause();
 	public abstract boolean IsPlaying();
-	public abstract boolean IsPaused();
 	public abstract boolean CanPlay();
 	protected abstract boolean IsFinished();
-	protected abstract boolean IsSeeking();
 	protected abstract boolean IsBuffering();
 	protected abstract boolean IsLive();
 	public abstract void SeekWithTolerances(double timeS, long toleranceBeforeUS, long toleranceAfterUS);
@@ -191,6 +192,16 @@ public abstract class Player_Base
 
 	public void Update()
 	{
+	}
+
+	public boolean IsPaused()
+	{
+		return m_bPaused;
+	}
+
+	protected boolean IsSeeking()
+	{
+		return m_bSeeking;
 	}
 
 	public void SetVolume(float volume)

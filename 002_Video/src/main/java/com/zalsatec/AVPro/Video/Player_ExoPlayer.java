@@ -77,8 +77,6 @@ public class Player_ExoPlayer extends Player_Base
 	private DefaultTrackSelector m_TrackSelector;
 	private Surface m_Surface;
 	private boolean m_bShowPosterFrame;
-	private volatile boolean m_bPaused;
-	private volatile boolean m_bSeeking;
 	private volatile boolean m_bStarted;
 
 	// Audio captured for the host: interleaved samples of m_iCaptureChannels channels
@@ -371,12 +369,6 @@ public class Player_ExoPlayer extends Player_Base
 	}
 
 	@Override
-	public boolean IsPaused()
-	{
-		return m_bPaused;
-	}
-
-	@Override
 	public boolean CanPlay()
 	{
 		return Call(() -> m_Player.getPlaybackState() == Player.STATE_READY || m_Player.getPlaybackState() == Player.STATE_ENDED, false);
@@ -386,12 +378,6 @@ public class Player_ExoPlayer extends Player_Base
 	protected boolean IsFinished()
 	{
 		return Call(() -> m_Player.getPlaybackState() == Player.STATE_ENDED, false);
-	}
-
-	@Override
-	protected boolean IsSeeking()
-	{
-		return m_bSeeking;
 	}
 
 	@Override

@@ -20,9 +20,7 @@ public class Player_MediaPlayer extends Player_Base
 	MediaPlayer m_MediaPlayer;
 	private volatile boolean m_bPrepared;
 	private volatile boolean m_bPlayWhenPrepared;
-	private volatile boolean m_bPaused;
 	private volatile boolean m_bFinished;
-	private volatile boolean m_bSeeking;
 	private volatile boolean m_bBuffering;
 	private volatile int m_iBufferedPercent;
 	private int m_iLastFramePositionMs = -1;
@@ -150,12 +148,6 @@ public class Player_MediaPlayer extends Player_Base
 	}
 
 	@Override
-	public boolean IsPaused()
-	{
-		return m_bPaused;
-	}
-
-	@Override
 	public boolean CanPlay()
 	{
 		return m_bPrepared && m_iLastError == ERROR_NONE;
@@ -165,12 +157,6 @@ public class Player_MediaPlayer extends Player_Base
 	protected boolean IsFinished()
 	{
 		return m_bFinished;
-	}
-
-	@Override
-	protected boolean IsSeeking()
-	{
-		return m_bSeeking;
 	}
 
 	@Override
