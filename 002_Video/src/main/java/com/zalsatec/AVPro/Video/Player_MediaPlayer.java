@@ -8,6 +8,8 @@ import android.view.Surface;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -286,12 +288,13 @@ public class Player_MediaPlayer extends Player_Base
 		}
 	}
 
-	/** The MediaPlayer index of the trackIndex-th track of trackType, or -1. */
-	private int FindTrack(int trackType, int trackIndex)
+	/** The MediaPlayer indices of the tracks of trackType, in order. */
+	private List<Integer> ListTracks(int trackType)
 	{
+		List<Integer> indices = new ArrayList<Integer>();
 		if (!m_bPrepared)
 		{
-			return -1;
+			return indices;
 		}
 		MediaPlayer.TrackInfo[] tracks;
 		try
@@ -300,30 +303,32 @@ public class Player_MediaPlayer extends Player_Base
 		}
 		catch (RuntimeException e)
 		{
-			return -1;
+			return indices;
 		}
 		int type = ToMediaPlayerTrackType(trackType);
-		for (int i = 0, n = 0; tracks != null && i < tracks.length; i++)
+		for (int i = 0; tracks != null && i < tracks.length; i++)
 		{
 			int trackTypeHere = tracks[i].getTrackType();
 			boolean isText = trackTypeHere == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE;
-			if ((trackTypeHere == type || (isText && type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT)) && n++ == trackIndex)
+			if (trackTypeHere == type || (isText && type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT))
 			{
-				return i;
+				indices.add(i);
 			}
 		}
-		return -1;
+		return indices;
+	}
+
+	/** The MediaPlayer index of the trackIndex-th track of trackType, or -1. */
+	private int FindTrack(int trackType, int trackIndex)
+	{
+		List<Integer> indices = ListTracks(trackType);
+		return (trackIndex >= 0 && trackIndex < indices.size()) ? indices.get(trackIndex) : -1;
 	}
 
 	@Override
 	protected int GetTrackCount(int trackType)
 	{
-		int count = 0;
-		while (FindTrack(trackType, count) >= 0)
-		{
-			count++;
-		}
-		return count;
+		return ListTracks(trackType).size();
 	}
 
 	@Override
