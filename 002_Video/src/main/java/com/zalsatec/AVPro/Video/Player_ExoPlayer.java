@@ -253,8 +253,7 @@ public class Player_ExoPlayer extends Player_Base
 
 	private MediaSource BuildMediaSource(Uri uri, Map<String, String> headers)
 	{
-		DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(headers);
-		DataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(m_Context, httpFactory);
+		DataSource.Factory dataSourceFactory = DataSourceFactory(headers);
 		MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setMimeType(ForcedMimeType()).build();
 
 		// Media downloaded into the cache plays from there
@@ -280,7 +279,7 @@ public class Player_ExoPlayer extends Player_Base
 				keyHeaders.put("Authorization", m_KeyServerAuthToken);
 			}
 			final DataSource.Factory mediaFactory = dataSourceFactory;
-			final DataSource.Factory keyFactory = new DefaultDataSource.Factory(m_Context, new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(keyHeaders));
+			final DataSource.Factory keyFactory = DataSourceFactory(keyHeaders);
 			final byte[] overrideKey = m_OverrideDecryptionKey;
 			return new HlsMediaSource.Factory(dataType ->
 			{
@@ -299,6 +298,12 @@ public class Player_ExoPlayer extends Player_Base
 			dataSourceFactory = () -> new OffsetDataSource(upstreamFactory.createDataSource(), offset);
 		}
 		return new DefaultMediaSourceFactory(dataSourceFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(mediaItem);
+	}
+
+	/** Local files and HTTP(S), the HTTP requests sent with headers. */
+	private DataSource.Factory DataSourceFactory(Map<String, String> headers)
+	{
+		return new DefaultDataSource.Factory(m_Context, new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true).setDefaultRequestProperties(headers));
 	}
 
 	/** Reads its upstream source from offset bytes on, as if the data began there. */
