@@ -75,9 +75,11 @@ public class Manager
 								 boolean wantFramePoolPowerOfTwo,
 								 boolean requestAudioFocus)
 	{
-		// Runs on every call, whatever requestAudioFocus says, but only does work until a focus
-		// request has been built.
-		CreateAudioRequestFocus();
+		// Only does work until a focus request has been built.
+		if (requestAudioFocus)
+		{
+			CreateAudioRequestFocus();
+		}
 
 		int playerIndex = 0;
 		// Make sure we have a unique player index
@@ -181,7 +183,8 @@ public class Manager
 	private static void CreateAudioRequestFocus()
 	{
 		// Focus is built and requested at most once per process. If s_Context is null or has no
-		// audio service, nothing is stored and the next MakePlayer tries again.
+		// audio service, nothing is stored and the next MakePlayer that asks for focus tries
+		// again.
 		if( s_AudioRequestFocus == null ) {
 			AudioManager audioManager = null;
 			if (s_Context != null) {
@@ -269,10 +272,8 @@ public class Manager
 		{
 			synchronized (s_mapPlayerWasPaused)
 			{
-				// The record is replaced on every call. Calling this twice in a row leaves it
-				// empty, because no player is still playing at the second call, and PlayAllPlayers
-				// then resumes nothing.
-				s_mapPlayerWasPaused.clear();
+				// The record is added to, not replaced, so a second call before PlayAllPlayers
+				// keeps the players the first one paused. PlayAllPlayers clears it.
 				Iterator it = s_Players.entrySet().iterator();
 				while (it.hasNext())
 				{
@@ -940,7 +941,7 @@ public class Manager
 			return -1;
 		}
 		CharBuffer passwordBuffer = StandardCharsets.UTF_8.decode(password);
-		char[] passwordCharacters = new char[password.capacity()];
+		char[] passwordCharacters = new char[passwordBuffer.remaining()];
 		passwordBuffer.get(passwordCharacters);
 		byte[] saltBytes = new byte[salt.capacity()];
 		salt.get(saltBytes);

@@ -11,12 +11,15 @@ import android.view.Surface;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
@@ -242,6 +245,10 @@ public class PlayerTest
 	{
 		ByteBuffer key = ByteBuffer.allocate(32);
 		assertEquals(32, Manager.KeyDerivationPBKDF(ByteBuffer.wrap("pw".getBytes()), ByteBuffer.wrap("salt".getBytes()), 10, key));
+		// A password with a two-byte UTF-8 character decodes to fewer chars than bytes
+		ByteBuffer accented = ByteBuffer.allocate(32);
+		assertEquals(32, Manager.KeyDerivationPBKDF(ByteBuffer.wrap("p\u00e9".getBytes(StandardCharsets.UTF_8)), ByteBuffer.wrap("salt".getBytes()), 10, accented));
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec("p\u00e9".toCharArray(), "salt".getBytes(), 10, 256)).getEncoded(), accented.array());
 		Cipher encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		encryptor.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.array(), "AES"), new IvParameterSpec(new byte[16]));
 		byte[] encrypted = encryptor.doFinal("seventeen bytes!!".getBytes());
