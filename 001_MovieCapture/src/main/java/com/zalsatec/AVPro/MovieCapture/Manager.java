@@ -336,6 +336,7 @@ public class Manager
 		}
 
 		// This only works for a selection of YUV420_planar/packed formats.
+		try
 		{
 			// Grab the buffer index of a buffer that is ready to be written into:
 			while ((bufferIndex = tmpCodec.dequeueInputBuffer(10000)) < 0)
@@ -464,10 +465,12 @@ public class Manager
 			// always overwritten here.
 			codecImageCapsBuf[VIDEOCODECIMAGECAP_UV_ORDER] = uvOrder;
 		}
-
-		// Stop the codec once we've got the info we need.
-		tmpCodec.stop();
-		tmpCodec.release();
+		finally
+		{
+			// Stop the codec once we've got the info we need, or once the probe has thrown.
+			tmpCodec.stop();
+			tmpCodec.release();
+		}
 
 		if (plane1PixelStride == 2)
 		{
@@ -1104,7 +1107,7 @@ public class Manager
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			Manager.MC_LOG_ERROR(Manager.TAG, "SHA256: no such algorithm, exception: " + e.getLocalizedMessage());
+			Manager.MC_LOG_ERROR("SHA256: no such algorithm, exception: {0}", e.getLocalizedMessage());
 
 			return null;
 		}
@@ -1146,7 +1149,7 @@ public class Manager
 		// limit.
 		passwordCharBuf = StandardCharsets.UTF_8.decode(password);
 
-		passwordArray = new char[password.capacity()];
+		passwordArray = new char[passwordCharBuf.remaining()];
 
 		passwordCharBuf.get(passwordArray);
 

@@ -9,7 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
@@ -136,6 +138,10 @@ public class ManagerTest
 		assertEquals("ba7816bf", String.format("%08x", ByteBuffer.wrap(Manager.SHA256("abc".getBytes())).getInt()));
 		ByteBuffer key = ByteBuffer.allocate(16);
 		assertEquals(16, Manager.KeyDerivationPBKDF(ByteBuffer.wrap("pw".getBytes()), ByteBuffer.wrap("salt".getBytes()), 10, key));
+		// A password with a two-byte UTF-8 character decodes to fewer chars than bytes
+		ByteBuffer accented = ByteBuffer.allocate(16);
+		assertEquals(16, Manager.KeyDerivationPBKDF(ByteBuffer.wrap("p\u00e9".getBytes(StandardCharsets.UTF_8)), ByteBuffer.wrap("salt".getBytes()), 10, accented));
+		assertArrayEquals(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec("p\u00e9".toCharArray(), "salt".getBytes(), 10, 128)).getEncoded(), accented.array());
 		byte[] iv = new byte[16];
 		Cipher encryptor = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		encryptor.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.array(), "AES"), new IvParameterSpec(iv));
