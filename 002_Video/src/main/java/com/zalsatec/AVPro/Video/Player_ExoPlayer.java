@@ -26,6 +26,7 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.NoOpCacheEvictor;
@@ -46,6 +47,8 @@ import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.File;
 import java.io.IOException;
@@ -264,7 +267,7 @@ public class Player_ExoPlayer extends Player_Base
 			dataSourceFactory = new CacheDataSource.Factory().setCache(s_Cache).setUpstreamDataSourceFactory(dataSourceFactory).setCacheWriteDataSinkFactory(null);
 		}
 
-		Player_ExoPlayer$CustomLoadErrorHandlingPolicy loadErrorHandlingPolicy = new Player_ExoPlayer$CustomLoadErrorHandlingPolicy();
+		CustomLoadErrorHandlingPolicy loadErrorHandlingPolicy = new CustomLoadErrorHandlingPolicy();
 		int contentType = Util.inferContentTypeForUriAndMimeType(uri, mediaItem.localConfiguration.mimeType);
 		if (contentType == C.CONTENT_TYPE_RTSP)
 		{
@@ -323,6 +326,30 @@ public class Player_ExoPlayer extends Player_Base
 		@Override public int read(byte[] buffer, int offset, int length) throws IOException { return m_Upstream.read(buffer, offset, length); }
 		@Override public Uri getUri() { return m_Upstream.getUri(); }
 		@Override public void close() throws IOException { m_Upstream.close(); }
+	}
+
+	// Keeps retrying loads indefinitely when the last failure was an HTTP error.
+	public static final class CustomLoadErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy
+	{
+		/**
+		 * Starts true, so before any failure has been seen the retry count is unbounded.
+		 */
+		public boolean m_bIsHttpError = true;
+
+		@Override
+		public final long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo)
+		{
+			// Each failure sets this flag, so only the latest failure decides the next retry count.
+			this.m_bIsHttpError = loadErrorInfo.exception instanceof HttpDataSource.HttpDataSourceException;
+			return super.getRetryDelayMsFor(loadErrorInfo);
+		}
+
+		@Override
+		public final int getMinimumLoadableRetryCount(int dataType)
+		{
+			// Integer.MAX_VALUE makes HTTP retries effectively unlimited.
+			return this.m_bIsHttpError ? Integer.MAX_VALUE : super.getMinimumLoadableRetryCount(dataType);
+		}
 	}
 
 	@Override
