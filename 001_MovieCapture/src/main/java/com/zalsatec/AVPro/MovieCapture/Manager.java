@@ -99,7 +99,7 @@ public class Manager
 	 * before either of them, since both dereference m_Context.
 	 */
 	public static void setContext(Context context) {
-		Manager.m_Context = new WeakReference(context);
+		Manager.m_Context = new WeakReference<>(context);
 	}
 
 	@SuppressLint("ObsoleteSdkInt")
@@ -141,12 +141,8 @@ public class Manager
 		MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
 		MediaCodecInfo[] mediaCodecInfos = mediaCodecList.getCodecInfos();
 
-		MediaCodecInfo mediaCodecInfo;
-
-		for (MediaCodecInfo mediaCodecInfo1 : mediaCodecInfos)
+		for (MediaCodecInfo mediaCodecInfo : mediaCodecInfos)
 		{
-			mediaCodecInfo = mediaCodecInfo1;
-
 			if (mediaCodecInfo.isEncoder())
 			{
 				if (mediaCodecInfo.getName().equals(codecName))
@@ -248,7 +244,7 @@ public class Manager
 	 * Returns null if the encoder can't be created or configured. The array follows the
 	 * VIDEOCODECIMAGECAP indices, and slot 3 stays 0.
 	 */
-	private static int[] GetVideoCodecImageCapabilities(String codecName, String mimeType, int width, int height, int bitrate, float frameRate, float iFrameRate)
+	private static int[] GetVideoCodecImageCapabilities(String codecName, String mimeType, int width, int height, int bitrate, float frameRate, float iFrameInterval)
 	{
 		boolean MTK = false;
 		int UV_STRIDE_DIV = 2;
@@ -269,7 +265,7 @@ public class Manager
 		SrcFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 		SrcFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		SrcFormat.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
-		SrcFormat.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameRate);
+		SrcFormat.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 		SrcFormat.setString(MediaFormat.KEY_MIME, mimeType);
 
 		MC_LOG_DEBUG("input format: {0}", SrcFormat);
@@ -314,14 +310,14 @@ public class Manager
 
 		// Determine slice height
 		{
-			MediaFormat outputFormat = tmpCodec.getInputFormat();
-			MC_LOG_DEBUG("inputFormat: {0}", outputFormat);
+			MediaFormat inputFormat = tmpCodec.getInputFormat();
+			MC_LOG_DEBUG("inputFormat: {0}", inputFormat);
 
 			try
 			{
 				// MediaFormat.getInteger throws NullPointerException when the key is absent, which
 				// leaves sliceHeight at the frame height.
-				sliceHeight = outputFormat.getInteger("slice-height");
+				sliceHeight = inputFormat.getInteger("slice-height");
 			}
 			catch (NullPointerException ignored)
 			{
@@ -1317,7 +1313,7 @@ public class Manager
 
 		permissionId = context.checkSelfPermission(permission);
 
-		return permissionId == PackageManager.PERMISSION_GRANTED ? true : false;
+		return permissionId == PackageManager.PERMISSION_GRANTED;
 
 		// clang-format on
 	}
