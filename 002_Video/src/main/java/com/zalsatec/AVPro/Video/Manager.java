@@ -140,13 +140,10 @@ public class Manager
 					break;
 					case EXOPLAYER:
 					{
-						Player_Base player = new Player_ExoPlayer(playerIndex, s_Random, true);
-						// The cast always succeeds because player was just built as a
-						// Player_ExoPlayer. It is needed for the ExoPlayer-only setter.
-						Player_ExoPlayer playerExo = (Player_ExoPlayer) player;
+						Player_ExoPlayer player = new Player_ExoPlayer(playerIndex, s_Random, true);
 
 						// Option to show poster frame at start
-						playerExo.SetShowPosterFrame(false);
+						player.SetShowPosterFrame(false);
 
 						player.Initialise(
 								s_Context,
@@ -165,7 +162,7 @@ public class Manager
 								(float) bufferDurationHint,
 								requestAudioFocus);
 
-						s_Players.put(Integer.valueOf(playerIndex), playerExo);
+						s_Players.put(Integer.valueOf(playerIndex), player);
 					}
 					break;
 					default:
@@ -300,7 +297,7 @@ public class Manager
 		{
 			if ( s_Players != null && s_Players.containsKey( playerIndex ) )
 			{
-				player = (Player_Base)s_Players.get( playerIndex );
+				player = s_Players.get( playerIndex );
 			}
 		}
 		return player;
@@ -536,15 +533,15 @@ public class Manager
 			// was valid.
 			switch (trackType)
 			{
-				case 0:
+				case Player_Base.TRACK_VIDEO:
 					player.SetVideoTrack(trackIndex);
 					result = true;
 					break;
-				case 1:
+				case Player_Base.TRACK_AUDIO:
 					player.SetAudioTrack(trackIndex);
 					result = true;
 					break;
-				case 2:
+				case Player_Base.TRACK_TEXT:
 					player.SetTextTrack(trackIndex);
 					result = true;
 					break;
