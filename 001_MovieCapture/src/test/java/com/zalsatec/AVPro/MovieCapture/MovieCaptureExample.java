@@ -51,11 +51,11 @@ public class MovieCaptureExample
 		Manager.setContext(app);
 
 		String video = Manager.GetEncoderCodecNameFromType("video/avc");
-		System.out.println("M1 video/avc encoder: " + video);
-		System.out.println("M1 audio/mp4a-latm encoder: " + Manager.GetEncoderCodecNameFromType("audio/mp4a-latm"));
-		System.out.println("M1 text/plain encoder: " + Manager.GetEncoderCodecNameFromType("text/plain"));
-		System.out.println("M1 codec info: " + Manager.GetMediaCodecInfo(video, "video/avc").getName());
-		System.out.println("M2 capabilities: " + Arrays.toString(Manager.GetVideoCodecCapabilities(video, "video/avc")));
+		System.out.println("video/avc encoder: " + video);
+		System.out.println("audio/mp4a-latm encoder: " + Manager.GetEncoderCodecNameFromType("audio/mp4a-latm"));
+		System.out.println("text/plain encoder: " + Manager.GetEncoderCodecNameFromType("text/plain"));
+		System.out.println("codec info: " + Manager.GetMediaCodecInfo(video, "video/avc").getName());
+		System.out.println("capabilities: " + Arrays.toString(Manager.GetVideoCodecCapabilities(video, "video/avc")));
 
 		VideoFormat[] formats = {
 				new VideoFormat(1280, 720, 30, 8000000, 1),
@@ -65,15 +65,15 @@ public class MovieCaptureExample
 		{
 			String before = format._Width + "x" + format._Height;
 			boolean changed = Manager.GetFormatAdjustmentForEncode(video, "video/avc", format, false);
-			System.out.println("M3 " + before + " changed=" + changed + " -> " + format);
+			System.out.println("fit " + before + " changed=" + changed + " -> " + format);
 		}
 
 		Manager.UpdateMediaGallery("/sdcard/Movies/capture.mp4");
-		System.out.println("M4 scanned: " + ShadowMediaScannerConnection.getSavedPaths());
+		System.out.println("scanned: " + ShadowMediaScannerConnection.getSavedPaths());
 
-		System.out.println("M5 CAMERA before grant: " + Manager.CheckPermission(Manifest.permission.CAMERA));
+		System.out.println("CAMERA before grant: " + Manager.CheckPermission(Manifest.permission.CAMERA));
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		System.out.println("M5 CAMERA after grant: " + Manager.CheckPermission(Manifest.permission.CAMERA));
+		System.out.println("CAMERA after grant: " + Manager.CheckPermission(Manifest.permission.CAMERA));
 
 		byte[] salt = "salt-of-the-host".getBytes(StandardCharsets.UTF_8);
 		ByteBuffer key = ByteBuffer.allocate(32);
@@ -88,10 +88,10 @@ public class MovieCaptureExample
 		ByteBuffer out = ByteBuffer.allocate(64);
 		int updated = Manager.UpdateCryptor(decryptor, ByteBuffer.wrap(encrypted), out);
 		int finalised = Manager.FinaliseCryptor(decryptor, out);
-		System.out.println("M6 PBKDF key bytes: " + keyLength + ", decrypted " + updated + "+" + finalised + " bytes: "
+		System.out.println("PBKDF key bytes: " + keyLength + ", decrypted " + updated + "+" + finalised + " bytes: "
 				+ new String(out.array(), 0, out.position(), StandardCharsets.UTF_8));
-		System.out.println("M6 encrypt mode cryptor: " + Manager.CreateCryptor(Cipher.ENCRYPT_MODE, key.array(), iv));
-		System.out.println("M6 SHA256 of the text: " + new java.math.BigInteger(1, Manager.SHA256(plain)).toString(16));
-		System.out.println("M7 audio input devices: " + Manager.GetAudioInputDeviceCount());
+		System.out.println("encrypt mode cryptor: " + Manager.CreateCryptor(Cipher.ENCRYPT_MODE, key.array(), iv));
+		System.out.println("SHA256 of the text: " + new java.math.BigInteger(1, Manager.SHA256(plain)).toString(16));
+		System.out.println("audio input devices: " + Manager.GetAudioInputDeviceCount());
 	}
 }

@@ -135,21 +135,21 @@ public class VideoExample
 				: value instanceof Object[] ? Arrays.toString((Object[])value) : value));
 	}
 
-	static void PlayerJobs(Manager manager, String name, int player, String path) throws Exception
+	static void DrivePlayer(Manager manager, String name, int player, String path) throws Exception
 	{
 		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
-		Print(name, "V2 open " + path, Manager.Player_OpenURL(player, path, "{\"X-Host\": \"engine\"}", 0, 0));
+		Print(name, "open " + path, Manager.Player_OpenURL(player, path, "{\"X-Host\": \"engine\"}", 0, 0));
 		RunFor(1000);
-		Print(name, "V2 duration, width, height, dimensions", Manager._GetDuration(player) + ", " + Manager._GetWidth(player) + ", "
+		Print(name, "duration, width, height, dimensions", Manager._GetDuration(player) + ", " + Manager._GetWidth(player) + ", "
 				+ Manager._GetHeight(player) + ", 0x" + Integer.toHexString(Manager.Player_GetVideoDimensions(player)));
-		Print(name, "V2 can play, last error, video bitrate", Manager._CanPlay(player) + ", " + Manager._GetLastErrorCode(player) + ", " + Manager._GetCurrentVideoTrackBitrate(player));
-		Print(name, "V2 asset info", Manager.Player_GetAssetInfo(player));
-		Print(name, "V2 video track 0", Manager.Player_GetVideoTrackInfo(player, 0));
-		Print(name, "V2 audio track 1", Manager.Player_GetAudioTrackInfo(player, 1));
-		Print(name, "V2 text track 0", Manager.Player_GetTextTrackInfo(player, 0));
-		Print(name, "V2 seekable", Manager.Player_GetSeekableTimeRanges(player));
+		Print(name, "can play, last error, video bitrate", Manager._CanPlay(player) + ", " + Manager._GetLastErrorCode(player) + ", " + Manager._GetCurrentVideoTrackBitrate(player));
+		Print(name, "asset info", Manager.Player_GetAssetInfo(player));
+		Print(name, "video track 0", Manager.Player_GetVideoTrackInfo(player, 0));
+		Print(name, "audio track 1", Manager.Player_GetAudioTrackInfo(player, 1));
+		Print(name, "text track 0", Manager.Player_GetTextTrackInfo(player, 0));
+		Print(name, "seekable", Manager.Player_GetSeekableTimeRanges(player));
 
-		Print(name, "V3 select text 0, audio 1", Manager.Player_SetTrack(player, 2, 0) + ", " + Manager.Player_SetTrack(player, 1, 1));
+		Print(name, "select text 0, audio 1", Manager.Player_SetTrack(player, 2, 0) + ", " + Manager.Player_SetTrack(player, 1, 1));
 		Manager.Player_SetVolume(player, 0.5f);
 		Manager.Player_SetFlags(player, 1);
 		Manager.Player_SetRate(player, 1.0f);
@@ -160,28 +160,28 @@ public class VideoExample
 			Manager.Player_Update(0);
 			Manager.RenderPlayer(player);
 		}
-		Print(name, "V3 state after 1.2 s", Manager.Player_GetState(player));
-		Print(name, "V5 frames, display rate", Manager._GetFrameCount(player) + ", " + Manager._GetVideoDisplayRate(player));
-		Print(name, "V9 cue", Cue(player));
-		Print(name, "V2 buffered", Manager.Player_GetBufferedTimeRanges(player));
+		Print(name, "state after 1.2 s", Manager.Player_GetState(player));
+		Print(name, "frames, display rate", Manager._GetFrameCount(player) + ", " + Manager._GetVideoDisplayRate(player));
+		Print(name, "cue", Cue(player));
+		Print(name, "buffered", Manager.Player_GetBufferedTimeRanges(player));
 		Manager.Player_Seek(player, 1.5, 0, 0);
 		RunFor(200);
-		Print(name, "V3 state after seek to 1.5 s", Manager.Player_GetState(player));
-		Print(name, "V9 cue", Cue(player));
+		Print(name, "state after seek to 1.5 s", Manager.Player_GetState(player));
+		Print(name, "cue", Cue(player));
 		Manager.Player_SetRate(player, 2.0f);
 		RunFor(500);
-		Print(name, "V3 state after 0.5 s at rate 2, looping", Manager.Player_GetState(player));
+		Print(name, "state after 0.5 s at rate 2, looping", Manager.Player_GetState(player));
 		Manager.PauseAllPlayers();
-		Print(name, "V4 after PauseAllPlayers: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
+		Print(name, "after PauseAllPlayers: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
 		Manager.PlayAllPlayers();
-		Print(name, "V4 after PlayAllPlayers: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
+		Print(name, "after PlayAllPlayers: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
 		Manager.Player_SetRate(player, 0.0f);
-		Print(name, "V3 rate 0: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
+		Print(name, "rate 0: playing, paused", Manager._IsPlaying(player) + ", " + Manager._IsPaused(player));
 		Manager.Player_CloseVideo(player);
-		Print(name, "V3 state after close", Manager.Player_GetState(player));
+		Print(name, "state after close", Manager.Player_GetState(player));
 		Manager.Player_OpenURL(player, path + ".missing", "", 0, 0);
 		RunFor(7000);
-		Print(name, "V2 missing file: last error", Manager._GetLastErrorCode(player));
+		Print(name, "missing file: last error", Manager._GetLastErrorCode(player));
 	}
 
 	static byte[] Resource(String name) throws Exception
@@ -317,17 +317,17 @@ public class VideoExample
 		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_SetKeyServerAuthToken(player, s_Token);
 		PlayStream(manager, player, Url(server, "/hls/index.m3u8"), 0, 1500);
-		System.out.println("V8 AES-128 HLS with the key server's token: " + Report(player));
+		System.out.println("AES-128 HLS with the key server's token: " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_SetDecryptionKey(player, key, key.length);
 		PlayStream(manager, player, Url(server, "/hls/index.m3u8"), 0, 1500);
-		System.out.println("V8 AES-128 HLS with the key overridden: " + Report(player));
+		System.out.println("AES-128 HLS with the key overridden: " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		player = PlayStream(manager, MakePlayer(Manager.EXOPLAYER, 0), Url(server, "/forced/stream"), Player_Base.FILEFORMAT_HLS, 1500);
-		System.out.println("V2 playlist with no extension, forced HLS: " + Report(player));
+		System.out.println("playlist with no extension, forced HLS: " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		byte[] clip = Resource("/clip.mov");
@@ -336,13 +336,13 @@ public class VideoExample
 		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_OpenURL(player, padded.getPath(), "", 1000, 0);
 		RunFor(1000);
-		System.out.println("V2 clip 1000 bytes into a file, opened at that offset: duration " + Manager._GetDuration(player) + ", " + Report(player));
+		System.out.println("clip 1000 bytes into a file, opened at that offset: duration " + Manager._GetDuration(player) + ", " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		s_Bodies.put("/flaky/clip.mov", clip);
 		s_Failures = 3;
 		player = PlayStream(manager, MakePlayer(Manager.EXOPLAYER, 0), Url(server, "/flaky/clip.mov"), 0, 8000);
-		System.out.println("V8 server answered 503 three times, retried: failures left " + s_Failures + ", duration " + Manager._GetDuration(player) + ", " + Report(player));
+		System.out.println("server answered 503 three times, retried: failures left " + s_Failures + ", duration " + Manager._GetDuration(player) + ", " + Report(player));
 		Manager.DestroyPlayer(player);
 
 		for (int width : new int[] { 0, 64 })
@@ -350,14 +350,14 @@ public class VideoExample
 			player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 			Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, width, 0, true, true);
 			PlayStream(manager, player, Url(server, "/abr/master.m3u8"), 0, 1500);
-			System.out.println("V6 preferred width " + width + ": selected " + Manager._GetWidth(player) + "x" + Manager._GetHeight(player) + " at " + Manager._GetCurrentVideoTrackBitrate(player) + " bit/s");
+			System.out.println("preferred width " + width + ": selected " + Manager._GetWidth(player) + "x" + Manager._GetHeight(player) + " at " + Manager._GetCurrentVideoTrackBitrate(player) + " bit/s");
 			Manager.DestroyPlayer(player);
 		}
 		player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_SetPlayerSettings(player, false, 0, 0, 0, 0, 0, 0, true, false);
 		Manager.Player_OpenURL(player, "rtsp://127.0.0.1:1/stream", "", 0, 0);
 		RunFor(500);
-		System.out.println("V6 RTSP over TCP on the stand-in: error " + Manager._GetLastErrorCode(player));
+		System.out.println("RTSP over TCP on the stand-in: error " + Manager._GetLastErrorCode(player));
 		Manager.DestroyPlayer(player);
 		server.stop(0);
 	}
@@ -388,29 +388,29 @@ public class VideoExample
 		int player = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		Manager.Player_AddMediaToCache(player, Url(server, "/files/clip.mov"), "clip", 0, 0, 0);
 		Manager.Player_AddMediaToCache(player, Url(server, "/abr/master.m3u8"), "stream", 0, 0, 100000);
-		System.out.println("V7 just added: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
+		System.out.println("just added: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
 		RunFor(2000);
-		System.out.println("V7 done: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip"))
+		System.out.println("done: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip"))
 				+ ", stream " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "stream")));
 
 		Manager.Player_AddMediaToCache(player, Url(server, "/slow/other.mov"), "other", 0, 0, 0);
 		RunFor(1000);
-		System.out.println("V7 downloading from a slow server: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
+		System.out.println("downloading from a slow server: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
 		Manager.Player_CancelDownloadOfMediaToCache(player, Url(server, "/slow/other.mov"));
 		RunFor(500);
-		System.out.println("V7 cancelled: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
+		System.out.println("cancelled: other " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "other")));
 
 		server.stop(0);
 		manager.SetPlayerSurface(player, new Surface(new SurfaceTexture(0)));
 		Manager.Player_OpenURL(player, Url(server, "/files/clip.mov"), "", 0, 0);
 		Manager.Player_SetRate(player, 1.0f);
 		RunFor(1000);
-		System.out.println("V7 server stopped, cached clip: duration " + Manager._GetDuration(player) + ", " + Report(player));
+		System.out.println("server stopped, cached clip: duration " + Manager._GetDuration(player) + ", " + Report(player));
 		Manager.Player_CloseVideo(player);
 
 		Manager.Player_RemoveMediaFromCache(player, "clip");
 		RunFor(500);
-		System.out.println("V7 removed: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
+		System.out.println("removed: clip " + Arrays.toString(Manager.Player_GetCachedMediaStatus(player, "clip")));
 		Manager.DestroyPlayer(player);
 	}
 
@@ -423,12 +423,12 @@ public class VideoExample
 		Manager.Player_OpenURL(player, wav, "", 0, 0);
 		Manager.Player_SetRate(player, 1.0f);
 		RunFor(1000);
-		System.out.println("V10 capture: channels " + Manager._GetCurrentAudioTrackNumChannels(player));
+		System.out.println("capture: channels " + Manager._GetCurrentAudioTrackNumChannels(player));
 		float[] mono = Manager._GrabAudio(player, 1, 2);
-		System.out.println("V10 grabbed for 1 channel: " + mono.length + " samples, first " + Arrays.toString(Arrays.copyOf(mono, 4)));
+		System.out.println("grabbed for 1 channel: " + mono.length + " samples, first " + Arrays.toString(Arrays.copyOf(mono, 4)));
 		RunFor(1000);
 		float[] stereo = Manager._GrabAudio(player, 2, 2);
-		System.out.println("V10 grabbed for 2 channels since: " + stereo.length + " samples, first frames " + Arrays.toString(Arrays.copyOf(stereo, 8)));
+		System.out.println("grabbed for 2 channels since: " + stereo.length + " samples, first frames " + Arrays.toString(Arrays.copyOf(stereo, 8)));
 		Manager.DestroyPlayer(player);
 
 		player = Manager.MakePlayer(Manager.EXOPLAYER, false, 0, Player_Base.AUDIOOUTPUT_360, 4, 1, false, 0, 0, 0, 0, 0, 0.0, 0.0, false, true);
@@ -442,9 +442,9 @@ public class VideoExample
 		Manager.Player_SetAudioFocusProperties(player, 0.5, 60);
 		Manager.Player_SetAudioFocusRotation(player, 0, 0, 0.7071, 0.7071);
 		Player_ExoPlayer exo = (Player_ExoPlayer)Manager.GetAVProClassForPlayerIndex(player);
-		System.out.println("V10 360 audio engine was handed: " + exo.m_Audio360);
+		System.out.println("360 audio engine was handed: " + exo.m_Audio360);
 		Manager.Player_ResetAudioFocus(player);
-		System.out.println("V10 after reset: " + exo.m_Audio360);
+		System.out.println("after reset: " + exo.m_Audio360);
 		Manager.DestroyPlayer(player);
 	}
 
@@ -461,9 +461,9 @@ public class VideoExample
 
 		int mediaPlayer = MakePlayer(Manager.MEDIAPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
 		int exoPlayer = MakePlayer(Manager.EXOPLAYER, Player_Base.AUDIOOUTPUT_SYSTEM);
-		System.out.println("V1 MakePlayer: MediaPlayer " + mediaPlayer + ", ExoPlayer " + exoPlayer);
-		PlayerJobs(manager, "MediaPlayer", mediaPlayer, wav.getPath());
-		PlayerJobs(manager, "ExoPlayer", exoPlayer, clip.getPath());
+		System.out.println("MakePlayer: MediaPlayer " + mediaPlayer + ", ExoPlayer " + exoPlayer);
+		DrivePlayer(manager, "MediaPlayer", mediaPlayer, wav.getPath());
+		DrivePlayer(manager, "ExoPlayer", exoPlayer, clip.getPath());
 
 		Manager.Player_OpenURL(exoPlayer, clip.getPath(), "", 0, 0);
 		Manager.Player_SetRate(exoPlayer, 1.0f);
@@ -472,23 +472,23 @@ public class VideoExample
 		AudioManager.OnAudioFocusChangeListener focus = ((AudioFocusRequest)ReflectionHelpers.getStaticField(Manager.class, "s_AudioRequestFocus"))
 				.getOnAudioFocusChangeListener();
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-		System.out.println("V1 focus lost: ExoPlayer playing " + Manager._IsPlaying(exoPlayer));
+		System.out.println("focus lost: ExoPlayer playing " + Manager._IsPlaying(exoPlayer));
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		System.out.println("V1 focus regained: ExoPlayer playing " + Manager._IsPlaying(exoPlayer));
+		System.out.println("focus regained: ExoPlayer playing " + Manager._IsPlaying(exoPlayer));
 
 		Manager.DestroyPlayer(mediaPlayer);
 		Manager.DestroyPlayer(exoPlayer);
-		System.out.println("V1 destroyed: state of ExoPlayer's index " + Arrays.toString(Manager.Player_GetState(exoPlayer)));
+		System.out.println("destroyed: state of ExoPlayer's index " + Arrays.toString(Manager.Player_GetState(exoPlayer)));
 		Manager.Deinitialise();
 
 		byte[] key = new byte[16];
-		System.out.println("V11 PBKDF2 key bytes: " + Manager.KeyDerivationPBKDF(java.nio.ByteBuffer.wrap("pw".getBytes()), java.nio.ByteBuffer.wrap("salt".getBytes()), 100, java.nio.ByteBuffer.wrap(key)));
+		System.out.println("PBKDF2 key bytes: " + Manager.KeyDerivationPBKDF(java.nio.ByteBuffer.wrap("pw".getBytes()), java.nio.ByteBuffer.wrap("salt".getBytes()), 100, java.nio.ByteBuffer.wrap(key)));
 		javax.crypto.Cipher encryptor = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
 		encryptor.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
 		byte[] encrypted = encryptor.doFinal("video key".getBytes());
 		javax.crypto.Cipher decryptor = Manager.CreateCryptor(javax.crypto.Cipher.DECRYPT_MODE, key, new byte[16]);
 		java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(32);
 		int length = Manager.UpdateCryptor(decryptor, java.nio.ByteBuffer.wrap(encrypted), out) + Manager.FinaliseCryptor(decryptor, out);
-		System.out.println("V11 decrypted " + length + " bytes: " + new String(out.array(), 0, length) + ", SHA256 bytes: " + Manager.SHA256(encrypted).length);
+		System.out.println("decrypted " + length + " bytes: " + new String(out.array(), 0, length) + ", SHA256 bytes: " + Manager.SHA256(encrypted).length);
 	}
 }
